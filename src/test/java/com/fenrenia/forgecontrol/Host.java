@@ -1,0 +1,105 @@
+/*
+ * Plays the host's part for the tests and the console start: registers the key store stand-in,
+ * starts the API stand-in and points the JVM's proxy settings at it, trusts its certificate, and
+ * lets HttpURLConnection send PATCH as Android's does. It builds MainActivity with Robolectric
+ * and plays the page: it calls NativeBridge.request and reads the NativeCallbacks.resolve scripts
+ * that the app evaluates.
+ */
+package com.fenrenia.forgecontrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.fenrenia.forgecontrol.stubs.AndroidKeyStoreStandIn;
+import com.fenrenia.forgecontrol.stubs.ApiStandIn;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+final class Host {
+  static final ApiStandIn API;
+  static {
+    try {
+      Security.removeProvider("AndroidKeyStore"); Security.addProvider(new AndroidKeyStoreStandIn());
+      API = new ApiStandIn();
+      System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+      System.setProperty("https.proxyPort", String.valueOf(API.port()));
+      KeyStore trusted = KeyStore.getInstance("PKCS12");
+      try (InputStream in = Files.newInputStream(Paths.get(ApiStandIn.KEYSTORE))) { trusted.load(in, ApiStandIn.PASSWORD.toCharArray()); }
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()); tmf.init(trusted);
+      SSLContext tls = SSLContext.getInstance("TLS"); tls.init(null, tmf.getTrustManagers(), null);
+      HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+      // The JVM's HttpURLConnection refuses PATCH, which Android's accepts; TRACE gives it its place.
+      Field methods = HttpURLConnection.class.getDeclaredField("methods"); methods.setAccessible(true);
+      String[] allowed = (String[])methods.get(null);
+      for (int i = 0; i < allowed.length; i++) if (allowed[i].equals("TRACE")) allowed[i] = "PATCH";
+    } catch (Exception e) { throw new ExceptionInInitializerError(e); }
+  }
+
+  final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  final WebView web = (WebView)((ViewGroup)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+  final ShadowWebView shadow = shadowOf(web);
+  /** Every script the app evaluated that was not taken yet, oldest first. */
+  final List<String> scripts = new ArrayList<>();
+  private String last;
+  private int next;
+
+  /** Sends one payload as the page does, with the next id, and returns that id. */
+  String send(String payload) throws Exception {
+    Object bridge = shadow.getJavascriptInterface("NativeBridge");
+    Method request = bridge.getClass().getMethod("request", String.class, String.class); request.setAccessible(true);
+    String id = "call-" + ++next; request.invoke(bridge, id, payload); return id;
+  }
+  JSONObject request(String payload) throws Exception { return await(send(payload)); }
+
+  /** Runs the UI thread's due tasks, keeping each script evaluated on the way. */
+  void pump() {
+    do {
+      String js = shadow.getLastEvaluatedJavascript();
+      if (js != null && js != last) { scripts.add(js); last = js; }
+    } while (!shadowOf(Looper.getMainLooper()).isIdle() && runOne());
+  }
+  private static boolean runOne() { shadowOf(Looper.getMainLooper()).runOneTask(); return true; }
+
+  /** The reply with that id, once it has come; null before. */
+  JSONObject take(String id) throws Exception {
+    pump();
+    String prefix = "window.NativeCallbacks&&window.NativeCallbacks.resolve(" + JSONObject.quote(id) + ",";
+    for (String js : scripts) if (js.startsWith(prefix)) { scripts.remove(js); return new JSONObject(js.substring(prefix.length(), js.length() - 2)); }
+    return null;
+  }
+  JSONObject await(String id) throws Exception {
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) { JSONObject r = take(id); if (r != null) return r; }
+    throw new AssertionError("No reply to " + id);
+  }
+  /** The dialog the app shows, once it is showing. */
+  AlertDialog dialog() throws Exception {
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      pump(); AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+      if (d != null && d.isShowing()) return d;
+    }
+    throw new AssertionError("No dialog");
+  }
+}
