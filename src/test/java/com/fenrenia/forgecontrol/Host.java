@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenrenia.forgecontrol.stubs.AndroidKeyStoreStandIn;
 import com.fenrenia.forgecontrol.stubs.ApiStandIn;
@@ -101,5 +103,19 @@ final class Host {
       if (d != null && d.isShowing()) return d;
     }
     throw new AssertionError("No dialog");
+  }
+  /**
+   * Types a token into the open "Connect ..." dialog and taps "Verify and save"; returns the hint
+   * or error the dialog shows when it stays open, or null once it has closed.
+   */
+  String enterToken(AlertDialog d, String token) throws Exception {
+    ViewGroup box = (ViewGroup)shadowOf(d).getView(); TextView state = (TextView)box.getChildAt(2);
+    ((EditText)box.getChildAt(1)).setText(token); d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      pump(); String shown = state.getText().toString();
+      if (!d.isShowing()) return null;
+      if (!shown.isEmpty() && !shown.startsWith("Verifying")) return shown;
+    }
+    throw new AssertionError("The dialog did not answer");
   }
 }
