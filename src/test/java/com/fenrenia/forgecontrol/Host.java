@@ -9,7 +9,10 @@ package com.fenrenia.forgecontrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import com.fenrenia.forgecontrol.stubs.AndroidKeyStoreStandIn;
 import com.fenrenia.forgecontrol.stubs.ApiStandIn;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -37,6 +41,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -117,5 +122,24 @@ final class Host {
       if (!shown.isEmpty() && !shown.startsWith("Verifying")) return shown;
     }
     throw new AssertionError("The dialog did not answer");
+  }
+  /** The document picker the app started, once it has started. */
+  Intent picker() throws Exception {
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      pump(); ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+      if (started != null) return started.intent;
+    }
+    throw new AssertionError("No document picker");
+  }
+  /** Answers the document picker the app started with that file, or cancels it when file is null. */
+  void pick(Intent picker, File file) {
+    if (file == null) shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+    else shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+  }
+  /** Presses back and gives the page's answer to ForgeBack; true once the app has left. */
+  boolean back(String answer) {
+    activity.onBackPressed(); pump();
+    shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(answer); pump();
+    return shadowOf(activity).isTaskMovedToBack();
   }
 }
