@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
@@ -47,12 +45,11 @@ public class ConsoleHost {
       String id = host.send(line);
       JSONObject reply;
       while ((reply = host.take(id)) == null) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowActivity.IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
-        if (dialog != null && dialog.isShowing()) answer(host, dialog);
-        else if (picker != null) {
-          System.out.println("Document picker (" + picker.intent.getAction() + "): a file's path, or cancel");
-          String path = next(); host.pick(picker.intent, path.equals("cancel") ? null : new File(path).getAbsoluteFile());
+        AlertDialog dialog = Host.showing(); Intent picker;
+        if (dialog != null) answer(host, dialog);
+        else if ((picker = host.started()) != null) {
+          System.out.println("Document picker (" + picker.getAction() + "): a file's path, or cancel");
+          String path = next(); host.pick(picker, path.equals("cancel") ? null : new File(path).getAbsoluteFile());
         } else Thread.sleep(5);
       }
       Intent view = shadowOf(host.activity).getNextStartedActivity();
@@ -63,13 +60,12 @@ public class ConsoleHost {
 
   private void answer(Host host, AlertDialog dialog) throws Exception {
     ViewGroup box = (ViewGroup)shadowOf(dialog).getView();
-    System.out.println(shadowOf(dialog).getTitle() + ": " + (box == null ? shadowOf(dialog).getMessage() : ((TextView)box.getChildAt(0)).getText()));
     if (box == null) {
-      System.out.println("apply or cancel");
+      System.out.println(shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() + "\napply or cancel");
       dialog.getButton(next().equals("apply") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
       return;
     }
-    System.out.println("A token, or cancel");
+    System.out.println(shadowOf(dialog).getTitle() + ": " + ((TextView)box.getChildAt(0)).getText() + "\nA token, or cancel");
     for (String token = next(), shown; ; token = next()) {
       if (token.equals("cancel")) { dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); return; }
       if ((shown = host.enterToken(dialog, token)) == null) return;

@@ -34,6 +34,7 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -97,17 +98,11 @@ final class Host {
     for (String js : scripts) if (js.startsWith(prefix)) { scripts.remove(js); return new JSONObject(js.substring(prefix.length(), js.length() - 2)); }
     return null;
   }
-  JSONObject await(String id) throws Exception {
-    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) { JSONObject r = take(id); if (r != null) return r; }
-    throw new AssertionError("No reply to " + id);
-  }
+  JSONObject await(String id) throws Exception { return until(() -> take(id), "No reply to " + id); }
   /** The dialog the app shows, once it is showing. */
-  AlertDialog dialog() throws Exception {
-    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      pump(); AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-      if (d != null && d.isShowing()) return d;
-    }
-    throw new AssertionError("No dialog");
+  AlertDialog dialog() throws Exception { return until(Host::showing, "No dialog"); }
+  static AlertDialog showing() {
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && d.isShowing() ? d : null;
   }
   /**
    * Types a token into the open "Connect ..." dialog and taps "Verify and save"; returns the hint
@@ -116,20 +111,25 @@ final class Host {
   String enterToken(AlertDialog d, String token) throws Exception {
     ViewGroup box = (ViewGroup)shadowOf(d).getView(); TextView state = (TextView)box.getChildAt(2);
     ((EditText)box.getChildAt(1)).setText(token); d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      pump(); String shown = state.getText().toString();
-      if (!d.isShowing()) return null;
-      if (!shown.isEmpty() && !shown.startsWith("Verifying")) return shown;
-    }
-    throw new AssertionError("The dialog did not answer");
+    String shown = until(() -> {
+      String text = state.getText().toString();
+      return !d.isShowing() ? "" : text.isEmpty() || text.startsWith("Verifying") ? null : text;
+    }, "The dialog did not answer");
+    return shown.isEmpty() ? null : shown;
   }
   /** The document picker the app started, once it has started. */
-  Intent picker() throws Exception {
+  Intent picker() throws Exception { return until(this::started, "No document picker"); }
+  /** The next picker started for a result, passing over plain starts such as the browser's; null when none. */
+  Intent started() {
+    for (ShadowActivity.IntentForResult s; (s = shadowOf(activity).getNextStartedActivityForResult()) != null; ) if (s.requestCode >= 0) return s.intent;
+    return null;
+  }
+  /** Runs the UI thread until check gives a value, for at most 30 seconds. */
+  <T> T until(Callable<T> check, String failure) throws Exception {
     for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      pump(); ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-      if (started != null) return started.intent;
+      pump(); T value = check.call(); if (value != null) return value;
     }
-    throw new AssertionError("No document picker");
+    throw new AssertionError(failure);
   }
   /** Answers the document picker the app started with that file, or cancels it when file is null. */
   void pick(Intent picker, File file) {
