@@ -55,7 +55,7 @@ final class ApiPolicy {
     if (method.equals("GET") && body != null) throw new IllegalArgumentException("Read requests cannot have a body.");
     // Screens the raw string before URI parsing: a leading "//" would parse as an authority, and
     // backslashes, fragments, CR, LF and NUL are refused outright.
-    if (path.length() > 4096 || !path.startsWith("/") || path.startsWith("//") || path.contains("\\") || path.contains("#") || path.matches(".*[\\r\\n\\x00].*")) throw new IllegalArgumentException("Invalid API path.");
+    if (path.length() > 4096 || !path.startsWith("/") || path.startsWith("//") || path.contains("\\") || path.contains("#") || path.matches("(?s).*[\\r\\n\\x00].*")) throw new IllegalArgumentException("Invalid API path.");
     // Illegal characters such as spaces make this throw URISyntaxException, which propagates as
     // is.
     URI u = new URI(path);

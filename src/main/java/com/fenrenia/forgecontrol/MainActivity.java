@@ -390,7 +390,7 @@ public final class MainActivity extends Activity {
    * name exists.
    */
   private static String checkedTable(String table) throws Exception {
-    if (table.length() == 0 || table.length() > 255 || table.matches(".*[\\x00-\\x1f].*"))
+    if (table.length() == 0 || table.length() > 255 || table.matches("(?s).*[\\x00-\\x1f].*"))
       throw new Exception("Invalid table name.");
     return table;
   }
@@ -441,7 +441,7 @@ public final class MainActivity extends Activity {
         String token = input.getText().toString().trim();
         // After trimming, a token must have 10 to 8192 characters and no internal whitespace, or
         // the dialog shows a hint and stays open.
-        if (token.length() < 10 || token.length() > 8192 || token.matches(".*\\s.*")) { State.setText("Enter a token without spaces."); return; }
+        if (token.length() < 10 || token.length() > 8192 || token.matches("(?s).*\\s.*")) { State.setText("Enter a token without spaces."); return; }
         // Both buttons and back-cancel are disabled while verifying, so the request cannot be
         // resolved twice; the error path turns them back on.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -708,7 +708,7 @@ public final class MainActivity extends Activity {
    * characters.
    */
   private static boolean safeExternal(String value) {
-    if (value == null || value.length() > 4096 || value.matches(".*[\\r\\n\\x00].*")) return false;
+    if (value == null || value.length() > 4096 || value.matches("(?s).*[\\r\\n\\x00].*")) return false;
     Uri uri = Uri.parse(value);
     return "https".equals(uri.getScheme()) && uri.getHost() != null && uri.getUserInfo() == null;
   }

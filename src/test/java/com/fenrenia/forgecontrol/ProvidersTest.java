@@ -35,6 +35,7 @@ public class ProvidersTest {
     AlertDialog dialog = host.dialog();
     assertEquals("Connect GitHub", shadowOf(dialog).getTitle().toString());
     assertEquals("Enter a token without spaces.", host.enterToken(dialog, "ghp_short"));
+    assertEquals("Enter a token without spaces.", host.enterToken(dialog, "ghp_forge\r\nseed_token"));
     assertEquals("GitHub returned 401 — Bad credentials. Reconnect with a valid token.", host.enterToken(dialog, "ghp_unknown_token"));
     assertNull(host.enterToken(dialog, "ghp_forge_seed_token"));
     JSONObject connected = host.await(id).getJSONObject("data");
@@ -115,6 +116,7 @@ public class ProvidersTest {
       {"github", "/repos/forge-dev/forge-site/issues/%31", "GET", "Encoded or relative API path segments are not supported here."},
       {"github", "/repos/forge-dev/forge-site/contents/x", "POST", "This write operation is not enabled in Forge Control."},
       {"github", "//evil.example/user", "GET", "Invalid API path."},
+      {"github", "/user\r\n", "GET", "Invalid API path."},
       {"github", "/user?access_token=x", "GET", "Unsupported API query option: access_token"},
       {"github", "/repos/forge-dev/forge-site/issues?state=open", "POST", "Write operations cannot include URL query options."},
       {"github", "/repos/forge-dev/forge-site/issues/1", "DELETE", "This write operation is not enabled in Forge Control."},

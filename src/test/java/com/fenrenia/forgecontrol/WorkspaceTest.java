@@ -83,6 +83,7 @@ public class WorkspaceTest {
     assertEquals(Intent.ACTION_VIEW, view.getAction()); assertEquals(Uri.parse(link), view.getData());
     assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
     assertEquals("Only HTTPS web links are supported.", host.request("{\"op\":\"openExternal\",\"url\":\"http://github.com/\"}").getString("error"));
+    assertEquals("Only HTTPS web links are supported.", host.request("{\"op\":\"openExternal\",\"url\":\"https://github.com/\\r\\n\"}").getString("error"));
   }
 
   @Test public void backLeavesOnlyWhenThePageHasNothingToClose() throws Exception {
