@@ -428,7 +428,7 @@ public final class MainActivity extends Activity {
     info.setTextSize(16); box.addView(info);
     EditText input = new EditText(this); input.setHint("API token"); input.setSingleLine(true);
     input.setInputType(129); input.setImportantForAutofill(8); box.addView(input);
-    TextView State = new TextView(this); State.setTextSize(14); State.setPadding(0, 12, 0, 0); box.addView(State);
+    TextView feedback = new TextView(this); feedback.setTextSize(14); feedback.setPadding(0, 12, 0, 0); box.addView(feedback);
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Connect " + label(provider)).setView(box)
       .setPositiveButton("Verify and save", null).setNegativeButton("Cancel", (d, w) -> fail(id, "Connection cancelled.", 0)).create();
     dialog.setOnCancelListener(d -> fail(id, "Connection cancelled.", 0));
@@ -441,13 +441,13 @@ public final class MainActivity extends Activity {
         String token = input.getText().toString().trim();
         // After trimming, a token must have 10 to 8192 characters and no internal whitespace, or
         // the dialog shows a hint and stays open.
-        if (token.length() < 10 || token.length() > 8192 || token.matches("(?s).*\\s.*")) { State.setText("Enter a token without spaces."); return; }
+        if (token.length() < 10 || token.length() > 8192 || token.matches("(?s).*\\s.*")) { feedback.setText("Enter a token without spaces."); return; }
         // Both buttons and back-cancel are disabled while verifying, so the request cannot be
         // resolved twice; the error path turns them back on.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         dialog.setCancelable(false);
-        State.setText("Verifying with " + label(provider) + "…");
+        feedback.setText("Verifying with " + label(provider) + "…");
         work.execute(() -> {
           try {
             // The candidate's generation of -1 is never passed to checkCurrent; it exists only to
@@ -476,7 +476,7 @@ public final class MainActivity extends Activity {
             JSONObject response = status().put("validated", true).put("provider", provider);
             runOnUiThread(() -> { dialog.dismiss(); succeed(id, response, 200); });
           } catch (Exception e) { String safe = safeError(e).replace(token, "[redacted]");
-            runOnUiThread(() -> { State.setText(safe); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true); dialog.setCancelable(true); });
+            runOnUiThread(() -> { feedback.setText(safe); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true); dialog.setCancelable(true); });
           }
         });
       });
