@@ -18,7 +18,10 @@ import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.AtomicFile;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -122,7 +125,7 @@ public final class MainActivity extends Activity {
     // 30+ the keyboard inset is included too, so the page shrinks above the keyboard; older
     // versions use the system-window insets instead.
     root.setOnApplyWindowInsetsListener((v, i) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets s = i.getInsets(
           WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
         v.setPadding(s.left, s.top, s.right, s.bottom);
@@ -193,11 +196,11 @@ public final class MainActivity extends Activity {
       }
     });
     web.addJavascriptInterface(new Bridge(), "NativeBridge");
-    root.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     // On API 33+ back gestures reach handleBack through this callback; older versions reach it
     // through onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
       OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
     web.loadUrl(ORIGIN + "/index.html");
   }
@@ -427,7 +430,7 @@ public final class MainActivity extends Activity {
       "Forge Control verifies it and stores it encrypted on this device. Tokens are excluded from workspace backups.");
     info.setTextSize(16); box.addView(info);
     EditText input = new EditText(this); input.setHint("API token"); input.setSingleLine(true);
-    input.setInputType(129); input.setImportantForAutofill(8); box.addView(input);
+    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); box.addView(input);
     TextView feedback = new TextView(this); feedback.setTextSize(14); feedback.setPadding(0, 12, 0, 0); box.addView(feedback);
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Connect " + label(provider)).setView(box)
       .setPositiveButton("Verify and save", null).setNegativeButton("Cancel", (d, w) -> fail(id, "Connection cancelled.", 0)).create();
@@ -784,7 +787,7 @@ public final class MainActivity extends Activity {
   }
   private void leaveWorkspace() {
     // On API 31+ the task is sent to the background rather than finishing the activity.
-    if (Build.VERSION.SDK_INT >= 31) moveTaskToBack(true); else finish();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) moveTaskToBack(true); else finish();
   }
   @Override protected void onDestroy() {
     // Clearing web makes later replies from executor tasks do nothing; shutdown lets queued tasks
