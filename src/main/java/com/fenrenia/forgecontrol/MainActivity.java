@@ -326,14 +326,11 @@ public final class MainActivity extends Activity {
         // Clamped to 1 through 50: a limit of 0 becomes 1, 200 becomes 50, and a missing value
         // becomes 50.
         int limit = Math.max(1, Math.min(50, req.optInt("limit", 50)));
-        // Embedded double quotes are doubled. For the table a"b, quotedTable is "a""b"; the
-        // substring drops the outer quotes and the query rebuilds them, giving SELECT * FROM
-        // "public"."a""b" LIMIT 50.
-        String quotedTable = "\"" + table.replace("\"", "\"\"") + "\"";
+        // Embedded double quotes are doubled, so the table a"b gives SELECT * FROM "public"."a""b"
+        // LIMIT 50.
         checkCurrent(sb);
         HttpResult preview = http(sb, endpoint, "POST", new JSONObject().put("query",
-          "SELECT * FROM \"public\".\"" + quotedTable.substring(1, quotedTable.length() - 1)
-          + "\" LIMIT " + limit));
+          "SELECT * FROM \"public\".\"" + table.replace("\"", "\"\"") + "\" LIMIT " + limit));
         checkCurrent(sb); deliver(id, preview); return;
       }
       case "d1Tables":
